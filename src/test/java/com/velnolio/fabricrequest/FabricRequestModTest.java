@@ -26,8 +26,7 @@ class FabricRequestModTest extends ModTestBase {
 
     @Test
     void loadingWritesTheDefaultsAndServesRequests() throws Exception {
-        String defaults = json(new FabricRequestConfig());
-        assertEquals(defaults, json(written()));
+        assertEquals(json(new FabricRequestConfig()), json(written()));
         assertEquals(200, FabricRequest.get(url("/echo")).execute().join().statusCode());
 
         FabricRequestConfig inForce = FabricRequest.config();
@@ -39,12 +38,11 @@ class FabricRequestModTest extends ModTestBase {
     void outOfRangeValuesAreClampedAndWrittenBack() throws Exception {
         loadMod("{\"threadPoolSize\": 0, \"defaultTimeoutMs\": 10, \"defaultConnectTimeoutMs\": 10,"
                 + " \"allowlist\": null, \"blocklist\": null, \"userAgent\": \" \"}");
-        FabricRequestConfig config = FabricRequest.config();
         FabricRequestConfig expected = new FabricRequestConfig();
         expected.threadPoolSize = 1;
         expected.defaultTimeoutMs = 1000;
         expected.defaultConnectTimeoutMs = 500;
-        assertEquals(json(expected), json(config));
+        assertEquals(json(expected), json(FabricRequest.config()));
         assertEquals(json(expected), json(written()));
 
         loadMod("{\"threadPoolSize\": 100}");
