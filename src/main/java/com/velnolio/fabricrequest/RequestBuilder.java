@@ -237,13 +237,15 @@ public final class RequestBuilder {
         // SSRF protection: block private/local networks.
         if (config.blockPrivateNetworks) {
             try {
-                // A literal IP address is parsed without a lookup, while a name is resolved here.
-                InetAddress addr = InetAddress.getByName(host);
-                if (addr.isLoopbackAddress() || addr.isSiteLocalAddress()
-                        || addr.isAnyLocalAddress() || addr.isLinkLocalAddress()) {
-                    // This throw is not caught by the UnknownHostException handler and reaches
-                    // execute() unchanged.
-                    throw new FabricRequestException("Private/loopback address blocked: " + host);
+                // A literal IP address is parsed without a lookup, while a name is resolved here
+                // and every address it resolves to is checked.
+                for (InetAddress addr : InetAddress.getAllByName(host)) {
+                    if (addr.isLoopbackAddress() || addr.isSiteLocalAddress()
+                            || addr.isAnyLocalAddress() || addr.isLinkLocalAddress()) {
+                        // This throw is not caught by the UnknownHostException handler and reaches
+                        // execute() unchanged.
+                        throw new FabricRequestException("Private/loopback address blocked: " + host);
+                    }
                 }
             } catch (UnknownHostException e) {
                 throw new FabricRequestException("Cannot resolve host: " + host, e);
