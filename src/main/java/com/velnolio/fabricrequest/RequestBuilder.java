@@ -2,6 +2,7 @@ package com.velnolio.fabricrequest;
 
 import com.google.gson.Gson;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -240,8 +241,11 @@ public final class RequestBuilder {
                 // A literal IP address is parsed without a lookup, while a name is resolved here
                 // and every address it resolves to is checked.
                 for (InetAddress addr : InetAddress.getAllByName(host)) {
+                    // isSiteLocalAddress covers only the old fec0::/10 range, so the IPv6 private
+                    // range fc00::/7 is checked by its first byte.
                     if (addr.isLoopbackAddress() || addr.isSiteLocalAddress()
-                            || addr.isAnyLocalAddress() || addr.isLinkLocalAddress()) {
+                            || addr.isAnyLocalAddress() || addr.isLinkLocalAddress()
+                            || (addr instanceof Inet6Address && (addr.getAddress()[0] & 0xfe) == 0xfc)) {
                         // This throw is not caught by the UnknownHostException handler and reaches
                         // execute() unchanged.
                         throw new FabricRequestException("Private/loopback address blocked: " + host);

@@ -46,6 +46,8 @@ class RequestGuardTest extends ModTestBase {
         assertEquals("Private/loopback address blocked: 127.0.0.1", refusal(FabricRequest.get(url("/echo"))));
         assertEquals("Private/loopback address blocked: localhost",
                 refusal(FabricRequest.get("http://localhost:" + server.getAddress().getPort() + "/echo")));
+        assertEquals("Private/loopback address blocked: [fd00::1]",
+                refusal(FabricRequest.get("http://[fd00::1]/echo")));
     }
 
     @Test
