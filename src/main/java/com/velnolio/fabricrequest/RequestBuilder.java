@@ -299,8 +299,9 @@ public final class RequestBuilder {
         }
         for (Map.Entry<String, String> e : headers.entrySet()) {
             // Restricted names such as Host or Connection make the JDK builder throw
-            // IllegalArgumentException, which execute() wraps into a failed future.
-            rb.header(e.getKey(), e.getValue());
+            // IllegalArgumentException, which execute() wraps into a failed future. setHeader
+            // replaces the Content-Type above, so a caller's own header goes out alone.
+            rb.setHeader(e.getKey(), e.getValue());
         }
 
         // A per-request value overrides the config default (15000 ms unless configured).
