@@ -398,7 +398,7 @@ public final class RequestBuilder {
     public void enqueue(Callback callback) {
         // The callback runs on whichever thread completes the future: a worker, or the caller
         // itself when the future has already failed.
-        execute().whenComplete((response, error) -> {
+        execute().handle((response, error) -> {
             if (error != null) {
                 // Failures from sendAsync arrive wrapped in CompletionException, while early
                 // failures arrive unwrapped. Both reach onFailure as the original cause.
@@ -408,6 +408,11 @@ public final class RequestBuilder {
             } else {
                 callback.onSuccess(response);
             }
+            return null;
+        }).exceptionally(thrown -> {
+            // An exception thrown by the callback would otherwise be lost with this unused future.
+            LOG.error("[FabricRequest] Callback threw an exception.", thrown.getCause());
+            return null;
         });
     }
 
